@@ -91,7 +91,7 @@ public class App {
                     while((i = zis.read(buff)) > 0) {
                         System.out.write(buff, 0, i);
                     }
-
+                    continue;
                 }
                 // Matches any entry ending in banner.log, in any folder; the collected text is
                 // printed only after every entry is processed.
