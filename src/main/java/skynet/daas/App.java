@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -34,7 +35,9 @@ public class App {
         File tokenFile = new File(token);
         Preconditions.checkArgument(tokenFile.isFile() && tokenFile.exists(), "token file should be a file");
         // Only the first line of the token file is used. An empty file makes get() throw.
-        token = Files.lines(tokenFile.toPath()).findFirst().get();
+        try (Stream<String> lines = Files.lines(tokenFile.toPath())) {
+            token = lines.findFirst().get();
+        }
 
         if (genServer == null || genServer.trim().isEmpty()) {
             throw new Exception("no code gen server found");
@@ -64,6 +67,7 @@ public class App {
             Response res = client.newCall(request).execute();
 
             if(!res.isSuccessful()) {
+                res.close();
                 throw new RuntimeException("gen server连接错误, response code: "+res.code());
             }
 
@@ -157,6 +161,7 @@ public class App {
             codeGen(args[0],args[1],args[2],args[3],args[4],args[5]);
         }catch(Exception pE){
             System.err.println("Error:"+pE.getMessage());
+            System.exit(-1);
         }
 
     }
@@ -164,7 +169,7 @@ public class App {
     public static void codeGen(String project, String scope, String pwd, String model, String daas, String token) throws Exception {
         // Sleep in seconds after each failed attempt: 12 attempts with 63 s of waiting in total.
         // Every attempt uploads the model again before downloading. If all attempts fail, the
-        // method returns without an exception.
+        // method throws.
         int[] tryTimes = {1,1,1,2,2,4,6,8,8,10,10,10};
         for(int i = 0 ; i < tryTimes.length ; i ++) {
             try {
@@ -177,7 +182,7 @@ public class App {
                 TimeUnit.SECONDS.sleep(tryTimes[i]);
             }
         }
-
+        throw new RuntimeException("failed to generate the codes after " + tryTimes.length + " attempts");
     }
 
     public static String upload(String project, String modelFile, String daas, String token) throws Exception {
@@ -187,7 +192,9 @@ public class App {
         File tokenFile = new File(token);
         System.out.println(token);
         Preconditions.checkArgument(tokenFile.isFile() && tokenFile.exists(), "token file should be a file");
-        token = Files.lines(tokenFile.toPath()).findFirst().get();
+        try (Stream<String> lines = Files.lines(tokenFile.toPath())) {
+            token = lines.findFirst().get();
+        }
         System.out.println(String.format("upload model file : %s to %s", modelFile, daas));
         String urlTemplate = "%s/daas/changeRequestService/uploadModelDefinition/";
         String url = String.format(urlTemplate, daas);
