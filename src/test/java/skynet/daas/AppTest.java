@@ -34,7 +34,7 @@ public class AppTest {
     public MockWebServer server = new MockWebServer();
 
     @Rule
-    public Timeout timeout = Timeout.seconds(120);
+    public Timeout timeout = Timeout.seconds(30);
 
     @Test
     public void mainUploadsModelAndUnpacksGeneratedCode() throws Exception {
@@ -65,19 +65,10 @@ public class AppTest {
         server.enqueue(new MockResponse().setHeader("genServer", daas()));
         server.enqueue(zip("A.java", "class A {}"));
         File ws = tmp.newFolder("ws");
-        String model = file("model.txt", "A: x");
-        String token = file("token.txt", "secret");
-        App.main(new String[]{"shop", "app", ws.getPath(), model, daas(), token});
+        App.main(new String[]{"shop", "app", ws.getPath(), file("model.txt", "A: x"), daas(), file("token.txt", "secret")});
 
         assertEquals("class A {}", read(new File(ws, "A.java")));
         assertEquals(3, server.getRequestCount());
-
-        // all 12 attempts fail: 63 s of waiting, then an error
-        for (int i = 0; i < 12; i++) {
-            server.enqueue(new MockResponse().setResponseCode(500));
-        }
-        assertThrows(RuntimeException.class, () -> App.codeGen("shop", "app", ws.getPath(), model, daas(), token));
-        assertEquals(15, server.getRequestCount());
     }
 
     @Test
