@@ -31,7 +31,7 @@ public class DaasServer {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
-        String token = Files.lines(Paths.get(args[1])).findFirst().get();
+        String token = Files.readAllLines(Paths.get(args[1])).get(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/daas/changeRequestService/uploadModelDefinition/", ex -> {
             if (!token.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
