@@ -46,8 +46,6 @@ public class App {
             String template = "%s/codegen/%s/%s";
             String uri = String.format(template, genServer, project, scope);
 
-            byte[] data = null;
-
             int timeoutMinutes = 10;
             try {
                 // A missing or unparsable TIME_OUT_MINUTES keeps 10. It limits only the read
@@ -72,7 +70,7 @@ public class App {
             }
 
             //read input
-            data = res.body().bytes();
+            byte[] data = res.body().bytes();
 
             System.out.println("update local files");
             ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data));
@@ -131,7 +129,6 @@ public class App {
                     if (writeFile) {
                         System.out.println("updated: " + file.getAbsolutePath());
                         try (BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(file), 10240)) {
-                            i = -1;
                             while ((i = zis.read(buff)) > 0) {
                                 fileOutputStream.write(buff, 0, i);
                             }
@@ -222,8 +219,7 @@ public class App {
         }
         System.out.println(responseBody);
         // If this header is absent, null is returned and download throws.
-        String genServer = res.header("genServer");
-        return genServer;
+        return res.header("genServer");
     }
 
     /**
@@ -236,8 +232,7 @@ public class App {
         Preconditions.checkArgument(f.exists(), "model file %s is not existed", f);
         Preconditions.checkArgument(f.isFile(), "model file %s is a folder", f);
 
-        List<String> strings = null;
-        strings = Files.readAllLines(f.toPath());
+        List<String> strings = Files.readAllLines(f.toPath());
         String model = Joiner.on("\n").join(strings);
         Preconditions.checkState(model != null && model.trim().length() != 0, "cannot resolve model");
 
