@@ -104,7 +104,7 @@ public class App {
                     continue;
                 }
                 // The create-only suffix is stripped so the file lands under its real name; the
-                // unstripped name is still checked at 105.
+                // unstripped name is still checked below.
                 String fileName = projectDir+"/" + name.replace("__CREATE_IF_NOT_EXIST_FILE_FLAG", "");
                 File file = new File(fileName);
                 // Both sides are canonical, so ".." segments and symlinks are resolved before
