@@ -156,8 +156,8 @@ public class App {
         }
         try {
             codeGen(args[0],args[1],args[2],args[3],args[4],args[5]);
-        }catch(Exception pE){
-            System.err.println("Error:"+pE.getMessage());
+        }catch(Exception e){
+            System.err.println("Error:"+e.getMessage());
             System.exit(-1);
         }
 
